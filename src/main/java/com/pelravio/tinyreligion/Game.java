@@ -34,9 +34,9 @@ public class Game extends d {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
         String line;
-        // readLine drops line terminators, so the lines are joined with no newlines between them.
+        // readLine drops line terminators, so each line gets its newline back.
         while ((line = reader.readLine()) != null)
-            builder.append(line);
+            builder.append(line).append('\n');
 
         reader.close();
 

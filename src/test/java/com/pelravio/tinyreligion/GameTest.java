@@ -79,7 +79,7 @@ public class GameTest {
         assertTrue(game instanceof Game);
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/game/", load.baseUrl);
-        String page = String.join("", Files.readAllLines(Paths.get("src/main/assets/game/index.html")));
+        String page = Files.readString(Paths.get("src/main/assets/game/index.html"));
         assertTrue(page.contains("<div class=\"splash\"></div>"));
         assertEquals(page.replace("<div class=\"splash\"></div>", ""), load.data);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
