@@ -66,7 +66,7 @@ public class GameTest {
 
     void start(Bundle savedState) {
         game = (savedState == null ? controller.setup() : controller.setup(savedState)).get();
-        webView = (WebView) game.findViewById(R.id.webView);
+        webView = game.findViewById(R.id.webView);
     }
 
     void progress(int percent) {
