@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -84,7 +85,7 @@ public class Game extends Activity {
         settings.setAllowUniversalAccessFromFileURLs(true);
         settings.setMinimumFontSize(1);
         settings.setMinimumLogicalFontSize(1);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         // The page reaches this object as the global "android".
         webView.addJavascriptInterface(new Object() {
